@@ -1,0 +1,10 @@
+package com.zalvono.maintenance.search;
+
+/**
+ * The state of the search server.
+ */
+public enum SearchStatus {
+  ACTIVE,
+  DOWN,
+  INDEX_MISSING
+}
