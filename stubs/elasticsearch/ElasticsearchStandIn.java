@@ -20,16 +20,8 @@ public class ElasticsearchStandIn {
     server.createContext("/", exchange -> {
       String index = exchange.getRequestURI().getPath().substring(1);
       String method = exchange.getRequestMethod();
-      int status = 405;
-      String body = "{\"error\":\"method not allowed\",\"status\":405}";
-      if (method.equals("GET")) {
-        status = indexes.contains(index) ? 200 : 404;
-        body = status == 200 ? "{\"" + index + "\":{}}" : "{\"error\":\"index_not_found_exception\",\"status\":404}";
-      } else if (method.equals("PUT")) {
-        status = indexes.add(index) ? 200 : 400;
-        body = status == 200 ? "{\"acknowledged\":true,\"index\":\"" + index + "\"}" : "{\"error\":\"resource_already_exists_exception\",\"status\":400}";
-      }
-      byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+      int status = method.equals("GET") ? (indexes.contains(index) ? 200 : 404) : method.equals("PUT") ? (indexes.add(index) ? 200 : 400) : 405;
+      byte[] bytes = ("{\"index\":\"" + index + "\",\"status\":" + status + "}").getBytes(StandardCharsets.UTF_8);
       exchange.getResponseHeaders().set("Content-Type", "application/json");
       exchange.sendResponseHeaders(status, bytes.length);
       exchange.getResponseBody().write(bytes);

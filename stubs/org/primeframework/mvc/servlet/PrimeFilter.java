@@ -28,12 +28,9 @@ import org.primeframework.mvc.control.form.annotation.FormPrepareMethod;
 import org.primeframework.mvc.message.MessageStore;
 
 /**
- * Stand-in for Prime MVC (not served by any registry here). The URI /some-name is handled by the action class
- * SomeNameAction of the packages that the actionPackages init parameter lists, taken from the injector stored as
- * "guiceInjector": the request parameters are bound to its public fields, get() or post() is called after the HTTP
- * method and the code it returns picks a @Redirect or a @Status of the class or a superclass, or else the FreeMarker
- * view /WEB-INF/templates/some-name.ftl. A URI with no action renders its view where there is one and otherwise goes
- * on down the chain.
+ * Stand-in for Prime MVC (not served by any registry here). /some-name calls get() or post() of SomeNameAction (in the
+ * actionPackages init parameter's packages) with the parameters bound to its public fields; the code returned picks a
+ * @Redirect or @Status, else the view /WEB-INF/templates/some-name.ftl, which a URI with no action renders too.
  */
 public class PrimeFilter implements Filter {
   private final Configuration freemarker = new Configuration(Configuration.VERSION_2_3_32);

@@ -88,16 +88,16 @@ public class ZalvonoConfiguration {
   }
 
   public String searchType() {
-    return properties.getProperty("search.type", "database");
+    return properties.getProperty("search.type");
   }
 
   public String searchURL() {
-    return properties.getProperty("search.url", "http://localhost:9200");
+    return properties.getProperty("search.url");
   }
 
   private boolean save() {
     try (Writer writer = Files.newBufferedWriter(configurationFile)) {
-      properties.store(writer, "Zalvono configuration");
+      properties.store(writer, null);
       return true;
     } catch (IOException e) {
       logger.error("Unable to save the configuration file [" + configurationFile.toAbsolutePath() + "]", e);

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Finds the state of the configured database (PostgreSQL or MySQL) and creates what is missing: the database, the
- * ordinary user, its grants and the schema.
+ * ordinary user, its grants and the schema. The create methods return null, or the error message.
  */
 public class MaintenanceModeDatabaseService {
   private static final Logger logger = LoggerFactory.getLogger(MaintenanceModeDatabaseService.class);
@@ -35,14 +35,14 @@ public class MaintenanceModeDatabaseService {
   }
 
   /**
-   * Checks the database as the superuser, when credentials are given (the database and the ordinary user exist), then
-   * as the ordinary user (it connects, the schema exists).
+   * Checks as the superuser, where credentials are given, that the database and the ordinary user exist, then as the
+   * ordinary user that it connects and the schema exists.
    *
    * @param checkPrivileges true also checks, where the schema is missing, that the ordinary user may create it, and
    *                        answers ORDINARY_USER_CANNOT_CONNECT where it may not; false answers NO_SCHEMA at once.
    */
   public DatabaseStatusResult determineDatabaseStatus(String rootUsername, String rootPassword, boolean checkPrivileges) {
-    JDBCURL jdbcURL = JDBCURL.create(configuration.databaseURL());
+    JDBCURL jdbcURL = jdbcURL();
     if (jdbcURL == null || jdbcURL.database == null) {
       return new DatabaseStatusResult("Unable to read the database URL [" + configuration.databaseURL() + "]", DatabaseStatus.BAD_CONNECTION);
     }
@@ -55,13 +55,13 @@ public class MaintenanceModeDatabaseService {
       }
     }
 
-    boolean postgres = "postgresql".equals(jdbcURL.dbType);
+    boolean postgres = postgres();
     if (rootUsername != null) {
       try (Connection connection = rootConnection(rootUsername, rootPassword)) {
-        if (!exists(connection, postgres ? "SELECT 1 FROM pg_database WHERE datname = ?" : "SELECT 1 FROM information_schema.schemata WHERE schema_name = ?", jdbcURL.database)) {
+        if (queryFirst(connection, postgres ? "SELECT 1 FROM pg_database WHERE datname = ?" : "SELECT 1 FROM information_schema.schemata WHERE schema_name = ?", jdbcURL.database) == null) {
           return new DatabaseStatusResult(null, DatabaseStatus.NO_DATABASE);
         }
-        if (!exists(connection, postgres ? "SELECT 1 FROM pg_roles WHERE rolname = ?" : "SELECT 1 FROM mysql.user WHERE user = ?", configuration.databaseUsername())) {
+        if (queryFirst(connection, postgres ? "SELECT 1 FROM pg_roles WHERE rolname = ?" : "SELECT 1 FROM mysql.user WHERE user = ?", configuration.databaseUsername()) == null) {
           return new DatabaseStatusResult(null, DatabaseStatus.ORDINARY_USER_MISSING);
         }
       } catch (SQLException e) {
@@ -71,7 +71,7 @@ public class MaintenanceModeDatabaseService {
 
     Connection connection;
     try {
-      connection = DriverManager.getConnection(configuration.databaseURL(), configuration.databaseUsername(), configuration.databasePassword());
+      connection = ordinaryConnection();
     } catch (SQLException e) {
       return failure(e, DatabaseStatus.ORDINARY_USER_CANNOT_CONNECT);
     }
@@ -81,13 +81,12 @@ public class MaintenanceModeDatabaseService {
         statement.executeQuery("SELECT version FROM version").close();
         return new DatabaseStatusResult(null, DatabaseStatus.ACTIVE);
       } catch (SQLException e) {
-        logger.debug("The schema is missing: " + e.getMessage());
+        logger.debug("No schema: " + e.getMessage());
       }
 
-      if (checkPrivileges && postgres && !exists(connection, "SELECT 1 WHERE has_schema_privilege(current_schema(), 'CREATE')")) {
+      if (checkPrivileges && postgres && queryFirst(connection, "SELECT 1 WHERE has_schema_privilege(current_schema(), 'CREATE')") == null) {
         return new DatabaseStatusResult("The ordinary user may not create the schema.", DatabaseStatus.ORDINARY_USER_CANNOT_CONNECT);
       }
-
       return new DatabaseStatusResult(null, DatabaseStatus.NO_SCHEMA);
     } catch (SQLException e) {
       return failure(e, DatabaseStatus.BAD_CONNECTION);
@@ -98,16 +97,13 @@ public class MaintenanceModeDatabaseService {
     try (Connection ignored = rootConnection(rootUsername, rootPassword)) {
       return true;
     } catch (SQLException e) {
-      logger.info("Unable to connect with the superuser credentials: " + e.getMessage());
+      logger.info("Superuser connection failed: " + e.getMessage());
       return false;
     }
   }
 
-  /**
-   * @return null, or the error message.
-   */
   public String createDatabase(String rootUsername, String rootPassword) {
-    return executeAsRoot(rootUsername, rootPassword, "CREATE DATABASE " + quote(JDBCURL.create(configuration.databaseURL()).database));
+    return executeAsRoot(rootUsername, rootPassword, "CREATE DATABASE " + quote(jdbcURL().database));
   }
 
   public String createOrdinaryUser(String rootUsername, String rootPassword) {
@@ -116,22 +112,21 @@ public class MaintenanceModeDatabaseService {
   }
 
   /**
-   * Makes the ordinary user the owner of the database on PostgreSQL (so that it may create the schema), grants it all
-   * on the database on MySQL.
+   * PostgreSQL makes the ordinary user the database's owner, so that it may create the schema; MySQL grants it all.
    */
   public String grantOrdinaryUser(String rootUsername, String rootPassword) {
-    String database = quote(JDBCURL.create(configuration.databaseURL()).database);
+    String database = quote(jdbcURL().database);
     String user = quote(configuration.databaseUsername());
     return executeAsRoot(rootUsername, rootPassword, postgres() ? "ALTER DATABASE " + database + " OWNER TO " + user : "GRANT ALL PRIVILEGES ON " + database + ".* TO " + user + "@'%'");
   }
 
   /**
-   * Creates the schema as the ordinary user.
+   * Runs the schema file of the database type as the ordinary user.
    */
   public String createSchema() {
-    String resource = JDBCURL.create(configuration.databaseURL()).dbType + ".sql";
+    String resource = jdbcURL().dbType + ".sql";
     try (InputStream stream = Objects.requireNonNull(getClass().getResourceAsStream(resource), resource);
-         Connection connection = DriverManager.getConnection(configuration.databaseURL(), configuration.databaseUsername(), configuration.databasePassword());
+         Connection connection = ordinaryConnection();
          Statement statement = connection.createStatement()) {
       for (String sql : new String(stream.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
         if (!sql.isBlank()) {
@@ -165,10 +160,6 @@ public class MaintenanceModeDatabaseService {
     }
   }
 
-  private boolean exists(Connection connection, String sql, String... values) throws SQLException {
-    return queryFirst(connection, sql, values) != null;
-  }
-
   private PreparedStatement prepare(Connection connection, String sql, String... values) throws SQLException {
     PreparedStatement statement = connection.prepareStatement(sql);
     for (int i = 0; i < values.length; i++) {
@@ -191,21 +182,27 @@ public class MaintenanceModeDatabaseService {
     return new DatabaseStatusResult(e.getMessage(), result);
   }
 
+  private JDBCURL jdbcURL() {
+    return JDBCURL.create(configuration.databaseURL());
+  }
+
   private boolean postgres() {
-    return "postgresql".equals(JDBCURL.create(configuration.databaseURL()).dbType);
+    return "postgresql".equals(jdbcURL().dbType);
   }
 
   private String quote(String identifier) {
     return postgres() ? '"' + identifier.replace("\"", "\"\"") + '"' : '`' + identifier.replace("`", "``") + '`';
   }
 
+  private Connection ordinaryConnection() throws SQLException {
+    return DriverManager.getConnection(configuration.databaseURL(), configuration.databaseUsername(), configuration.databasePassword());
+  }
+
   /**
-   * The superuser's connection to the server: the configured URL with PostgreSQL's maintenance database postgres, or
-   * no database on MySQL.
+   * The superuser connects to the server: to PostgreSQL's maintenance database postgres, to no database on MySQL.
    */
   private Connection rootConnection(String rootUsername, String rootPassword) throws SQLException {
-    JDBCURL jdbcURL = JDBCURL.create(configuration.databaseURL());
-    String url = configuration.databaseURL().replaceFirst("/" + Pattern.quote(jdbcURL.database) + "(?=\\?|$)", postgres() ? "/postgres" : "/");
+    String url = configuration.databaseURL().replaceFirst("/" + Pattern.quote(jdbcURL().database) + "(?=\\?|$)", postgres() ? "/postgres" : "/");
     return DriverManager.getConnection(url, rootUsername, Objects.toString(rootPassword, ""));
   }
 
