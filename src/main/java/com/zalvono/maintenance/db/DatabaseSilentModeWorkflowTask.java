@@ -29,7 +29,7 @@ public class DatabaseSilentModeWorkflowTask implements SilentModeWorkflowTask {
     String rootUsername = configuration.databaseRootUsername();
     String rootPassword = configuration.databaseRootPassword();
     if (rootUsername == null) {
-      logger.info("No superuser credentials in the configuration file, the database is left to the configuration screen.");
+      logger.info("No superuser credentials: the database is left to the screen.");
       return true;
     }
 

@@ -42,11 +42,7 @@ public class MaintenanceModeSearchService {
       int status = client.send(HttpRequest.newBuilder(index).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
       if (status == 404 && createIndex) {
         logger.info("Create the search index [" + index + "]");
-        HttpResponse<String> response = client.send(HttpRequest.newBuilder(index).PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.ofString());
-        status = response.statusCode();
-        if (status != 200) {
-          return new SearchStatusResult("Unable to create the index: " + response.body(), SearchStatus.INDEX_MISSING);
-        }
+        status = client.send(HttpRequest.newBuilder(index).PUT(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding()).statusCode();
       }
 
       return status == 200 ? new SearchStatusResult(null, SearchStatus.ACTIVE) :
