@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zalvono.maintenance.MaintenanceModeFinalizer;
 import com.zalvono.maintenance.MaintenanceModeModules;
 import com.zalvono.maintenance.MaintenanceModeService;
+import com.zalvono.maintenance.db.MaintenanceModeDatabaseService;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,6 +18,7 @@ import java.util.List;
 import javax.servlet.ServletContext;
 
 import com.google.inject.Guice;
+import com.google.inject.Injector;
 import com.google.inject.multibindings.Multibinder;
 import elasticsearch.ElasticsearchStandIn;
 import org.eclipse.jetty.server.Server;
@@ -53,6 +55,12 @@ public class MaintenanceModeTest {
   @ValueSource(strings = {"postgresql", "mysql"})
   public void interactive(String type) throws Exception {
     start(url(type), "");
+    if (type.equals("postgresql")) {
+      // A database and an ordinary user without privileges, left by an earlier run
+      Injector injector = (Injector) ((WebAppContext) server.getHandler()).getServletContext().getAttribute("guiceInjector");
+      injector.getInstance(MaintenanceModeDatabaseService.class).createDatabase(root(type), root(type));
+      injector.getInstance(MaintenanceModeDatabaseService.class).createOrdinaryUser(root(type), root(type));
+    }
     assertEquals("/maintenance-mode-workflow", send("/", null));
     assertEquals("/maintenance-mode-database-configuration", send("/maintenance-mode-workflow", null));
     String form = send("/maintenance-mode-database-configuration", null);
@@ -127,7 +135,7 @@ public class MaintenanceModeTest {
     System.setProperty("zalvono.configuration", file.toString());
     MaintenanceModeService.resetForTestsOnly();
     server = new Server(0);
-    server.setHandler(new WebAppContext("src/main/webapp", "/"));
+    server.setHandler(new WebAppContext("src/main/webapp", "/z"));
     server.start();
   }
 
@@ -143,14 +151,14 @@ public class MaintenanceModeTest {
   }
 
   /**
-   * GET, or POST of the form values: the redirect's path, or the page.
+   * GET, or POST of the form values, under the context path /z: the redirect's path without it, or the page.
    */
   private String send(String path, String form) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(server.getURI().resolve(path));
+    HttpRequest.Builder request = HttpRequest.newBuilder(server.getURI().resolve("/z" + path));
     if (form != null) {
       request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
     }
     HttpResponse<String> response = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-    return response.headers().firstValue("Location").map(location -> URI.create(location).getPath()).orElse(response.body());
+    return response.headers().firstValue("Location").map(location -> URI.create(location).getPath().substring(2)).orElse(response.body());
   }
 }

@@ -70,8 +70,7 @@ public class MaintenanceModeDatabaseConfigurationAction extends BaseMaintenanceM
     MaintenanceModeDatabaseService.DatabaseStatusResult result = databaseService.determineDatabaseStatus(rootUsername, rootPassword, true);
     if (result.status == DatabaseStatus.BAD_CONNECTION ||
         result.status == DatabaseStatus.DOWN ||
-        result.status == DatabaseStatus.MYSQL_DRIVER_MISSING ||
-        result.status == DatabaseStatus.ORDINARY_USER_CANNOT_CONNECT) {
+        result.status == DatabaseStatus.MYSQL_DRIVER_MISSING) {
       addGeneralError("[" + result.status + "]", result.errorMessage);
       return "input";
     }

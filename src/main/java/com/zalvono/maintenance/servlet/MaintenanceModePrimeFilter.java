@@ -38,9 +38,9 @@ public class MaintenanceModePrimeFilter extends PrimeFilter {
         // absent it reads as null and counts as false.
         Boolean silentConfigurationFailed = (Boolean) request.getServletContext().getAttribute("silentConfigurationFailed");
         if (silentConfigurationFailed != null && silentConfigurationFailed) {
-          ((HttpServletResponse) response).sendRedirect("/maintenance-mode-silent-configuration-failed");
+          ((HttpServletResponse) response).sendRedirect(((HttpServletRequest) request).getContextPath() + "/maintenance-mode-silent-configuration-failed");
         } else {
-          ((HttpServletResponse) response).sendRedirect("/maintenance-mode-workflow");
+          ((HttpServletResponse) response).sendRedirect(((HttpServletRequest) request).getContextPath() + "/maintenance-mode-workflow");
         }
       } catch (IOException e) {
         throw new ServletException(e);
